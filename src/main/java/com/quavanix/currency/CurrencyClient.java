@@ -131,9 +131,10 @@ public class CurrencyClient {
 	 */
 	private String getAirMilesForTrip( String fromCurrency, String toCurrency, String fromValue) {
 		String airMilesAvailable = "";
+		SOAPConnection connection = null;
 		try {
 			SOAPConnectionFactory soapConnectionFactory = SOAPConnectionFactory.newInstance();
-			SOAPConnection connection = soapConnectionFactory.createConnection();
+			connection = soapConnectionFactory.createConnection();
 
 			MessageFactory factory = MessageFactory.newInstance();
 			SOAPMessage message = factory.createMessage();
@@ -189,9 +190,6 @@ public class CurrencyClient {
 			System.out.println("Incoming Response: ");
 			System.out.println(getSOAPMessageAsString(response));
 			System.out.println();
-			// The connection is closed only after a successful call. If an exception is thrown
-			// earlier, it stays open.
-			connection.close();
 
 			// in package javax.xml.soap
 			SOAPBody soapBody = response.getSOAPBody();
@@ -220,6 +218,12 @@ public class CurrencyClient {
 			showPopup("There is a problem communicating with the web service\n please ensure it is active and that the details are correct.");
 			System.out.print(e.getMessage());
 			e.printStackTrace();
+		} finally {
+			// Always close the connection, whether or not the call succeeded
+			if (connection != null)
+				try {
+					connection.close();
+				} catch (Exception e) {}
 		}
 		return airMilesAvailable;
 	}

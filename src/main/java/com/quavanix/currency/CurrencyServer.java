@@ -49,7 +49,7 @@ public class CurrencyServer {
 		}
 		
 		@WebMethod(operationName="currencyList", action="currencylist")
-		public String[][] currencyList(String fromCurrency) throws MissingArgumentException{
+		public String[][] currencyList(String fromCurrency) throws MissingArgumentException, ConvertCurrencyException {
 			
 			if ( null == fromCurrency ) {
 				// The fault reports "arg0" as the missing argument because this parameter has no
@@ -85,6 +85,7 @@ public class CurrencyServer {
 				}
 			} catch (Exception ex) {
 				System.out.println("Error retrieving list of currencies. Please check the database connection details.");
+				throw new ConvertCurrencyException();
 			} finally {
 				// Always make sure connections are closed to avoid "connection leaks"
 				if (connection != null)
@@ -149,9 +150,8 @@ public class CurrencyServer {
 				
 			} catch (Exception e) {
 				System.out.println("Failed to convert currency. Please check the database connection details");
-				// Database failures also return 0, so callers cannot tell them apart from a
-				// missing rate.
-				return 0D;
+				// Database failures reach the caller as a fault, not as a result of 0.
+				throw new ConvertCurrencyException();
 			} finally {
 				// Always make sure connections are closed to avoid "connection leaks"
 				if (connection != null)
@@ -181,13 +181,12 @@ public class CurrencyServer {
 				String hostName = ina.getHostName();
 				
 				// Try to connect to the database to ensure it's available for requests
-				try {
-					// This is only a startup probe. Its failure is ignored, and its connection and
-					// statement are never closed.
-					Connection connection = ConnectionFactory.getConnection();
-					PreparedStatement statement = connection.prepareStatement("SELECT TO_CURRENCY, CONVERSION_RATE FROM CURRENCYRATES");
+				try (Connection connection = ConnectionFactory.getConnection();
+						PreparedStatement statement = connection.prepareStatement("SELECT TO_CURRENCY, CONVERSION_RATE FROM CURRENCYRATES")) {
 					statement.execute();
-				} catch (Exception e) {	}
+				} catch (Exception e) {
+					System.out.println("Database not available. Please check the database connection details.");
+				}
 				
 				System.out.printf("Listening on http://%s:%d/currencyconverter%n", hostName, portNumber);
 				System.out.printf("WSDL available on http://%s:%d/currencyconverter?wsdl%n", hostName, portNumber);
@@ -206,8 +205,8 @@ public class CurrencyServer {
 		String host = "";
 		String port = "";
 		Properties prop = new Properties();
-		try {
-			prop.load(new FileInputStream(configFile));
+		try (FileInputStream in = new FileInputStream(configFile)) {
+			prop.load(in);
 			host = prop.getProperty("host");
 			port = prop.getProperty("port");
 		} catch (Exception ex) {
