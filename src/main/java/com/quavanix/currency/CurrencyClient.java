@@ -97,7 +97,7 @@ public class CurrencyClient {
 			public void actionPerformed(ActionEvent e) {
 				// The result field is created further down in setupGui, but it exists before any
 				// click can run this listener.
-				tfResult.setText(String.valueOf(getAirMilesForTrip(tffromCurrency.getText(), tftoCurrency.getText(), tffromValue.getText())));
+				tfResult.setText(String.valueOf(convertCurrency(tffromCurrency.getText(), tftoCurrency.getText(), tffromValue.getText())));
 			}
 		});
 		
@@ -129,8 +129,8 @@ public class CurrencyClient {
 	 * the text of the "return" element. On any failure it shows a popup and returns an empty
 	 * string, so the result field ends up blank.
 	 */
-	private String getAirMilesForTrip( String fromCurrency, String toCurrency, String fromValue) {
-		String airMilesAvailable = "";
+	private String convertCurrency( String fromCurrency, String toCurrency, String fromValue) {
+		String convertedValue = "";
 		SOAPConnection connection = null;
 		try {
 			SOAPConnectionFactory soapConnectionFactory = SOAPConnectionFactory.newInstance();
@@ -211,8 +211,8 @@ public class CurrencyClient {
 
 			// The double returned by the server is read back as its text form, for example
 			// "127.5".
-			airMilesAvailable = responseElement.getFirstChild().getTextContent();
-			System.out.println("The total is " + airMilesAvailable);
+			convertedValue = responseElement.getFirstChild().getTextContent();
+			System.out.println("The total is " + convertedValue);
 
 		} catch (Exception e) {
 			showPopup("There is a problem communicating with the web service\n please ensure it is active and that the details are correct.");
@@ -225,7 +225,7 @@ public class CurrencyClient {
 					connection.close();
 				} catch (Exception e) {}
 		}
-		return airMilesAvailable;
+		return convertedValue;
 	}
 
 	// A popup box for displaying errors to the user
