@@ -97,7 +97,7 @@ public class CurrencyClient {
 			public void actionPerformed(ActionEvent e) {
 				// The result field is created further down in setupGui, but it exists before any
 				// click can run this listener.
-				tfResult.setText(String.valueOf(convertCurrency(tffromCurrency.getText(), tftoCurrency.getText(), tffromValue.getText())));
+				tfResult.setText(convertCurrency(tffromCurrency.getText(), tftoCurrency.getText(), tffromValue.getText()));
 			}
 		});
 		
@@ -248,8 +248,7 @@ public class CurrencyClient {
 			ByteArrayOutputStream streamOut= new ByteArrayOutputStream();
 			StreamResult result=new StreamResult(streamOut);
 			tf.transform(sc, result);
-			String strMessage = streamOut.toString();
-			return strMessage;
+			return streamOut.toString();
 		}
 		catch(Exception e){
 			System.out.println("Exception in getSOAPMessageAsString "+e.getMessage());

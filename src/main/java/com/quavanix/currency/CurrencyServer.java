@@ -142,9 +142,7 @@ public class CurrencyServer {
 				
 				System.out.println("RESPONSE: [convertedCurrency: '" +convertedCurrency+ "']");
 
-				String responseXML = "";
-
-				System.out.println("Response String: "+ responseXML);
+				System.out.println("Response String: ");
 				return convertedCurrency;
 				
 				
